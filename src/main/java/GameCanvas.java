@@ -210,7 +210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final synchronized void stop() {
         try {
             if (puzzle != null) {
-                puzzle.onIdle();
+                puzzle.pause(true);
             }
         }
         catch (Exception ex) {}

@@ -246,6 +246,7 @@ public final class PuzzleGame {
     colorCounts[color]--;
     FlyingPiece.activate(time, color, cellX[col][row], cellY[col][row]);
     grid[col][row] = 80;
+    score++;
     // 104857 is 0.1 in 20-bit fixed point.
     return time + 104857;
   }
@@ -344,6 +345,8 @@ public final class PuzzleGame {
   }
 
   public final void resetLevel(boolean full) {
+    if (full)
+      score = 0;
     state = 0;
     stepState = 1;
     redraw = true;
