@@ -59,16 +59,20 @@ public class GameAppTest {
         assertEquals(0x283050, screen.getRGB(0, 0) & 0xffffff);
     }
 
-    private static void press(DisplayAccess phone, int keyCode) throws Exception {
+    private static void press(DisplayAccess phone, int keyCode) {
         phone.keyPressed(keyCode);
         phone.keyReleased(keyCode);
-        Thread.sleep(200);
     }
 
     @Test
     public void menuExitEndsTheMidlet() throws Exception {
         DisplayAccess phone = MIDletBridge.getMIDletAccess().getDisplayAccess();
         press(phone, -5);
+        Object menu = null;
+        for (int i = 0; i < 100 && (menu == null || !field(menu, "action").equals(Integer.valueOf(3))); i++) {
+            Thread.sleep(20);
+            menu = field(phone.getCurrent(), "directionAction");
+        }
         press(phone, '2');
         press(phone, -5);
         for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == GameApp.instance; i++) {
