@@ -13,11 +13,12 @@ public final class DirectionAction {
     private final int action;
     private int pendingAction;
     private int selected;
-    private final String[] texts = new String[4];
+    private final String[] texts;
 
     public DirectionAction(int action) {
         this.action = action;
         // 7 is the prompt on the title; the menu's items are 0 to 2, and 3 labels the high score.
+        texts = new String[action == 1 ? 1 : 4];
         for (int i = 0; i < texts.length; i++) {
             texts[i] = GameSystem.getText(action == 1 ? 7 : i);
         }
