@@ -743,7 +743,10 @@ public final class PuzzleGame {
         findNearestCell(true);
 
         // findNearestCell(true) only changes hitCol and hitRow when a free cell lies within 16
-        // pixels. Otherwise this writes into the last cell that was hit.
+        // pixels. Otherwise this writes into the last cell that was hit, and its old colour is no
+        // longer counted.
+        if (grid[hitCol][hitRow] != 80)
+          colorCounts[grid[hitCol][hitRow]]--;
         grid[hitCol][hitRow] = currentColor;
         colorCounts[currentColor]++;
 
@@ -852,7 +855,7 @@ public final class PuzzleGame {
       // cellX[0][row] is nonzero only on shifted rows, which removes the 8-pixel offset before the
       // column is worked out.
       int col = (x - 0 - (cellX[0][row] == 0 ? 0 : 8)) / 16;
-      if (col < 0 || col >= cellX.length || grid[col][row] != 80)
+      if (col < 0 || col >= cellX.length || col < rowLength[row] && grid[col][row] != 80)
         return;
       if (n == 5) {
         n = 0;
