@@ -104,8 +104,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A zero width in the table means use the real canvas size; the table height is
             // ignored in that case too.
             if (canvasWidth == 0) {
-                canvasWidth = ((Canvas) (this)).getWidth();
-                canvasHeight = ((Canvas) (this)).getHeight();
+                canvasWidth = getWidth();
+                canvasHeight = getHeight();
             }
             if (layoutX > 0 || layoutY > 0) {
                 paused = true;
@@ -185,19 +185,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Four separate images are tiled by the size of the first one; otherwise each quadrant
             // has two frames on an 88x104 grid.
             if (paused || spritesLoaded) {
-                sprite0.draw(graphics, 0, 0 - shiftX, 0 - shiftY);
-                sprite1.draw(graphics, 0, sprite0.getSpriteWidth() - shiftX, 0 - shiftY);
-                sprite2.draw(graphics, 0, 0 - shiftX, sprite0.getSpriteHeight() - shiftY);
+                sprite0.draw(graphics, 0, -shiftX, -shiftY);
+                sprite1.draw(graphics, 0, sprite0.getSpriteWidth() - shiftX, -shiftY);
+                sprite2.draw(graphics, 0, -shiftX, sprite0.getSpriteHeight() - shiftY);
                 sprite3.draw(graphics, 0, sprite0.getSpriteWidth() - shiftX, sprite0.getSpriteHeight() - shiftY);
             } else {
-                sprite0.draw(graphics, 0, 0 - shiftX, 0 - shiftY);
-                sprite0.draw(graphics, 1, 0 - shiftX, 0 - shiftY);
-                sprite1.draw(graphics, 0, 0x58 - shiftX, 0 - shiftY);
-                sprite1.draw(graphics, 1, 0x58 - shiftX, 0 - shiftY);
-                sprite2.draw(graphics, 0, 0 - shiftX, 0x68 - shiftY);
-                sprite2.draw(graphics, 1, 0 - shiftX, 0x68 - shiftY);
-                sprite3.draw(graphics, 0, 0x58 - shiftX, 0x68 - shiftY);
-                sprite3.draw(graphics, 1, 0x58 - shiftX, 0x68 - shiftY);
+                sprite0.draw(graphics, 0, -shiftX, -shiftY);
+                sprite0.draw(graphics, 1, -shiftX, -shiftY);
+                sprite1.draw(graphics, 0, 88 - shiftX, -shiftY);
+                sprite1.draw(graphics, 1, 88 - shiftX, -shiftY);
+                sprite2.draw(graphics, 0, -shiftX, 104 - shiftY);
+                sprite2.draw(graphics, 1, -shiftX, 104 - shiftY);
+                sprite3.draw(graphics, 0, 88 - shiftX, 104 - shiftY);
+                sprite3.draw(graphics, 1, 88 - shiftX, 104 - shiftY);
             }
         }
     }
@@ -232,8 +232,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 previousTime = currentTime;
                 if (thread != null) {
-                    ((Canvas) this).repaint();
-                    ((Canvas) this).serviceRepaints();
+                    repaint();
+                    serviceRepaints();
                 }
                 // Waits the rest of the frame delay, measured from the start of this frame, with
                 // at least 2 ms so other threads get time.
@@ -287,7 +287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             keyCode = softKeyRight;
         }
         try {
-            action = ((Canvas) this).getGameAction(keyCode);
+            action = getGameAction(keyCode);
         }
         catch (Exception ex) {}
         // Digit keys 2, 4, 6, 8 and 5 override the platform game action with fixed codes 1, 2, 5,

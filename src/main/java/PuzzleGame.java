@@ -421,7 +421,7 @@ public final class PuzzleGame {
       aimColor = Integer.parseInt(GameSystem.readResource(0, "/k24.hex"));
     }
     catch (Exception e) {
-      aimColor = 12632256;
+      aimColor = 0xC0C0C0;
     }
 
     drawBoard();
@@ -854,7 +854,7 @@ public final class PuzzleGame {
       int row = (y - 1) / 14;
       // cellX[0][row] is nonzero only on shifted rows, which removes the 8-pixel offset before the
       // column is worked out.
-      int col = (x - 0 - (cellX[0][row] == 0 ? 0 : 8)) / 16;
+      int col = (x - (cellX[0][row] == 0 ? 0 : 8)) / 16;
       if (col < 0 || col >= cellX.length || col < rowLength[row] && grid[col][row] != 80)
         return;
       if (n == 5) {
@@ -905,8 +905,8 @@ public final class PuzzleGame {
     if (i < 128)
       return sinTable[127 - i];
     if (i < 192)
-      return 0 - sinTable[i - 128];
-    return 0 - sinTable[63 - (i - 192)];
+      return -sinTable[i - 128];
+    return -sinTable[63 - (i - 192)];
   }
 
   public final int getPendingAction() {
