@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -51,15 +52,15 @@ public final class DirectionAction {
 
     public final void keyPressed(int keyCode, int gameAction) {
         if (action == 1) {
-            if (gameAction == 8) {
+            if (gameAction == Canvas.FIRE) {
                 pendingAction = 3;
             }
             return;
         }
         switch (gameAction) {
-            case 1: { selected = (selected + 2) % 3; break; }
-            case 6: { selected = (selected + 1) % 3; break; }
-            case 8: {
+            case Canvas.UP: { selected = (selected + 2) % 3; break; }
+            case Canvas.DOWN: { selected = (selected + 1) % 3; break; }
+            case Canvas.FIRE: {
                 if (selected == 2) {
                     GameApp.instance.destroyApp(true);
                     break;

@@ -290,14 +290,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             action = getGameAction(keyCode);
         }
         catch (Exception ex) {}
-        // Digit keys 2, 4, 6, 8 and 5 override the platform game action with fixed codes 1, 2, 5,
-        // 6 and 8.
+        // Digit keys 2, 4, 6, 8 and 5 override the platform game action with up, left, right, down
+        // and fire.
         switch (keyCode) {
-            case 50: { action = 1; break; }
-            case 52: { action = 2; break; }
-            case 54: { action = 5; break; }
-            case 56: { action = 6; break; }
-            case 53: { action = 8; break; }
+            case KEY_NUM2: { action = UP; break; }
+            case KEY_NUM4: { action = LEFT; break; }
+            case KEY_NUM6: { action = RIGHT; break; }
+            case KEY_NUM8: { action = DOWN; break; }
+            case KEY_NUM5: { action = FIRE; break; }
             default: { break; }
         }
         if (puzzle != null) {

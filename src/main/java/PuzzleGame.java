@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -477,19 +478,19 @@ public final class PuzzleGame {
       return;
     }
     switch (keyCode) {
-      case 42:
+      case Canvas.KEY_STAR:
         if (DirectionAction.cheatsEnabled)
           nextLevel();
         break;
       default:
         switch (gameAction) {
-          case 2:
+          case Canvas.LEFT:
             leftPressed = true;
             break;
-          case 5:
+          case Canvas.RIGHT:
             rightPressed = true;
             break;
-          case 8:
+          case Canvas.FIRE:
             switch (state) {
               case 0:
                 state = 1;
@@ -535,11 +536,11 @@ public final class PuzzleGame {
   public final void keyReleased(int keyCode, int gameAction) {
     if (!isLeftSoftKey(keyCode) && !isRightSoftKey(keyCode)) {
       switch (gameAction) {
-        case 2:
+        case Canvas.LEFT:
           leftPressed = false;
           leftSpeed = 0L;
           break;
-        case 5:
+        case Canvas.RIGHT:
           rightPressed = false;
           rightSpeed = 0L;
           break;

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.Before;
@@ -21,7 +22,7 @@ public class PuzzleGameTest {
         GameSystem.currentLevel = 1;
         game = new PuzzleGame();
         game.paint(screen);
-        game.keyPressed(-5, 8);
+        game.keyPressed(-5, Canvas.FIRE);
         game.paint(screen);
         assertEquals(2, game.state);
     }
@@ -44,7 +45,7 @@ public class PuzzleGameTest {
     private void shoot(int color) {
         game.currentColor = (byte) color;
         game.paint(screen);
-        game.keyPressed(-5, 8);
+        game.keyPressed(-5, Canvas.FIRE);
         for (int i = 0; i < 200 && game.stepState >= 3; i++) {
             // Each frame then moves play on by the longest step that it takes, 0.1 s.
             game.lastFrameTime = 1;
@@ -86,10 +87,10 @@ public class PuzzleGameTest {
         shoot(0);
         assertEquals(4, game.state);
         assertEquals(2, GameSystemTest.restartedGameSystem().getField("currentLevel").getInt(null));
-        game.keyPressed(-5, 8);
+        game.keyPressed(-5, Canvas.FIRE);
         game.paint(screen);
         assertEquals(5, game.state);
-        game.keyPressed(-5, 8);
+        game.keyPressed(-5, Canvas.FIRE);
         for (int i = 0; i < 3; i++) {
             game.paint(screen);
         }
@@ -115,7 +116,7 @@ public class PuzzleGameTest {
         game.paint(screen);
         assertEquals(8, game.state);
         assertEquals(50, GameSystemTest.restartedGameSystem().getField("highScore").getInt(null));
-        game.keyPressed(-5, 8);
+        game.keyPressed(-5, Canvas.FIRE);
         game.paint(screen);
         game.paint(screen);
         assertEquals(0, game.state);
