@@ -7,7 +7,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean needsClear;
     private long currentTime;
    private long previousTime;
-    private int gameAction;
+    private int currentAction;
     private PuzzleGame puzzle;
     private DirectionAction directionAction;
     private boolean needsLayout;
@@ -19,18 +19,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     public  static boolean spritesLoaded;
     /**
      * Masked to 0..255; a nonzero value in either byte switches paint into fixed-offset mode and
-     * sets paused.
+     * sets fixedLayout.
      */
     public static final int layoutX = readByte(34) & 0xff;
     public static final int layoutY = readByte(35) & 0xff;
-    public static boolean paused;
+    public static boolean fixedLayout;
     /**
      * Unmasked, so these keep the sign of the stored byte and can be negative.
      */
     public static final int softKeyLeft = readByte(20);
     public static final int softKeyRight = readByte(21);
     public static final int fireKey = readByte(29);
-    public static final int gridSize = readByte(30);
+    public static final int backgroundCount = readByte(30);
     private static int frameDelay = 25;
     public static int shiftX = 32;
     public static int shiftY = 56;
@@ -65,11 +65,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             directionAction = null;
             System.gc();
             GameCanvas.setFrameDelay(25);
-            gameAction = action;
-            if (gameAction == 5) {
+            currentAction = action;
+            if (currentAction == 5) {
                 puzzle = new PuzzleGame();
             } else {
-                directionAction = new DirectionAction(gameAction);
+                directionAction = new DirectionAction(currentAction);
             }
             currentTime = System.currentTimeMillis();
             // Queues two full background redraws so the new screen starts over a freshly drawn
@@ -86,7 +86,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         offsetX = 0;
         offsetY = 0;
         needsClear = true;
-        gameAction = initialAction;
+        currentAction = initialAction;
         this.setFullScreenMode(true);
     }
 
@@ -108,7 +108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 canvasHeight = getHeight();
             }
             if (layoutX > 0 || layoutY > 0) {
-                paused = true;
+                fixedLayout = true;
                 shiftX = layoutX;
                 shiftY = layoutY;
                 loadSprites();
@@ -123,8 +123,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Runs the initial action only after the sprites exist, since the new screen draws
             // over them.
-            setAction(gameAction);
-            if (paused) {
+            setAction(currentAction);
+            if (fixedLayout) {
                 offsetX = layoutX;
                 offsetY = layoutY;
             } else {
@@ -184,7 +184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (sprite0.getFrame(0) != null) {
             // Four separate images are tiled by the size of the first one; otherwise each quadrant
             // has two frames on an 88x104 grid.
-            if (paused || spritesLoaded) {
+            if (fixedLayout || spritesLoaded) {
                 sprite0.draw(graphics, 0, -shiftX, -shiftY);
                 sprite1.draw(graphics, 0, sprite0.getSpriteWidth() - shiftX, -shiftY);
                 sprite2.draw(graphics, 0, -shiftX, sprite0.getSpriteHeight() - shiftY);

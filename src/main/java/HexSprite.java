@@ -40,7 +40,7 @@ public final class HexSprite {
     }
 
     /**
-     * Level background number index, 1 to GameCanvas.gridSize.
+     * Level background number index, 1 to GameCanvas.backgroundCount.
      */
     public HexSprite(int flags, int index) {
         this(flags, "/k" + (40 + index) + ".hex");

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class PuzzleGame {
   public static final int screenWidth = GameSystem.getScreenWidth();
   public static final int screenHeight = GameSystem.getScreenHeight();
-  public static final int gridSize = GameCanvas.gridSize;
+  public static final int backgroundCount = GameCanvas.backgroundCount;
   // quarter sine wave, values 0..99
   public static final byte[] sinTable = {
   0,	2,	4,	7,	9,	12,	14,	17,	19,	21,	24,	26,	29,	31,	33,	35,	38,	40,	42,	44,	47,	49,	51,	53,	55,	57,	59,	61,	63,	65,	67,	68,	70,	72,	74,	75,	77,	78,	80,	81,	83,	84,	85,	87,	88,	89,	90,	91,	92,	93,	94,	94,	95,	96,	97,	97,	98,	98,	98,	99,	99,	99,	99,	99
@@ -406,7 +406,7 @@ public final class PuzzleGame {
     }
     HexSprite.brightness = 24;
     HexSprite.colorShift = 48;
-    backgroundSprite = new HexSprite(5184, 1 + (level - 1) % gridSize);
+    backgroundSprite = new HexSprite(5184, 1 + (level - 1) % backgroundCount);
     if (shadowSprite == null)
       shadowSprite = HexSprite.loadScaled("/k23.hex", 4096);
 
@@ -415,7 +415,7 @@ public final class PuzzleGame {
     System.gc();
     HexSprite.brightness = 51;
     HexSprite.colorShift = 0;
-    backgroundSprite = HexSprite.loadBackground(1 + (level - 1) % gridSize, 4160);
+    backgroundSprite = HexSprite.loadBackground(1 + (level - 1) % backgroundCount, 4160);
 
     try {
       // If the resource is missing or cannot be parsed, the colour falls back to 0xC0C0C0.
@@ -505,7 +505,7 @@ public final class PuzzleGame {
                 completedImage = null;
                 System.gc();
                 GameSystem.releaseResources();
-                completedImage = HexSprite.loadBackground(1 + (level - 2) % gridSize, 64);
+                completedImage = HexSprite.loadBackground(1 + (level - 2) % backgroundCount, 64);
                 state = 5;
                 break;
               case 5:
