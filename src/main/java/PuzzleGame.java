@@ -22,11 +22,11 @@ public final class PuzzleGame {
    */
   public static final int rowCount = (screenHeight - 1 - 13) / 14;
   public static final int widthFixed = screenWidth << 20;
-  public static final int stageLeft = launchY + 8 - 1;
+  public static final int shadowStartY = launchY + 8 - 1;
 
   public int[][] cellX;
   public int[][] cellY;
-  public int arrowY;
+  public int shadowY;
   public int shotX;
   public int shotY;
   public byte currentColor;
@@ -61,7 +61,7 @@ public final class PuzzleGame {
   public int targetX;
   public int targetY;
   public boolean blinkOn;
-  public int savedTime;
+  public int savedFrameDelay;
   public int previousState;
   public long lastFrameTime;
   public boolean redraw = true;
@@ -102,28 +102,28 @@ public final class PuzzleGame {
   public final void layoutRows(int length) {
     int y = 1;
     for (int j = 0; j < rowCount; j++) {
-      int s = 0;
-      int colAdj;
+      int x = 0;
+      int offset;
       if (length == 11) {
-        colAdj = 8;
+        offset = 8;
         length = 10;
       }
       else {
-        colAdj = 0;
+        offset = 0;
         length = 11;
       }
       rowLength[j] = length;
       for (int i = 0; i < length; i++) {
-        cellX[i][j] = s + colAdj;
+        cellX[i][j] = x + offset;
         cellY[i][j] = y;
-        s += 16;
+        x += 16;
       }
       y += 14;
     }
   }
 
   public final boolean popCluster(int col, int row) {
-    int popCount = 0;
+    int delay = 0;
     for (int y = 0; y < rowCount; y++)
       for (int x = 0; x < 11; x++)
         visited[x][y] = 0;
@@ -136,7 +136,7 @@ public final class PuzzleGame {
         for (int x = 0; x < 11; x++) {
           // jos kupla on osutettu
           if (visited[x][y] == 2)
-            popCount = removeBubble(popCount, x, y);
+            delay = removeBubble(delay, x, y);
           // Clearing visited here gets it ready for the second pass, which uses it for
           // reachability from row 0.
           visited[x][y] = 0;
@@ -152,7 +152,7 @@ public final class PuzzleGame {
       for (int j = 0; j < rowCount; j++)
         for (int i = 0; i < rowLength[j]; i++)
           if (grid[i][j] != 80 && visited[i][j] == 0)
-            popCount = removeBubble(popCount, i, j);
+            delay = removeBubble(delay, i, j);
 
       return true;
     }
@@ -198,30 +198,28 @@ public final class PuzzleGame {
     // The search starts from a rough guess at the column and row, then scans a 3x4 window. A cell
     // only counts if its centre is within 16 pixels of the ball (a squared distance under 256).
     // hitCol and hitRow are left unchanged when nothing matches.
-    int a = (int) (ballXFixed >> 20);
-    int b = (int) (ballYFixed >> 20);
-    int colAdj = a - 16 - 8;
-    int rowAdj = b - 8;
+    int x = (int) (ballXFixed >> 20);
+    int y = (int) (ballYFixed >> 20);
 
-    int col = colAdj / 16;
-    int row = rowAdj / 16;
-    boolean f = false;
+    int col = (x - 16 - 8) / 16;
+    int row = (y - 8) / 16;
+    boolean found = false;
     int minDist2 = 10000;
     for (int j = row; j < row + 4; j++) {
       for (int i = col; i < col + 3; i++) {
         if (i < 0 || j < 0 || j >= rowCount || i >= rowLength[j])
           continue;
 
-        int c = cellX[i][j] + 8;
-        int d = cellY[i][j] + 8;
+        int centerX = cellX[i][j] + 8;
+        int centerY = cellY[i][j] + 8;
         // If empty is true, only cells holding 80 are tested. If it is false, only occupied cells
         // are tested.
         if (empty ^ (grid[i][j] != 80)) {
-          int dc = c - a;
-          int dd = d - b;
-          int dist2 = dc * dc + dd * dd;
+          int dx = centerX - x;
+          int dy = centerY - y;
+          int dist2 = dx * dx + dy * dy;
           if (dist2 < 256) {
-            f = true;
+            found = true;
             if (dist2 < minDist2) {
               minDist2 = dist2;
               hitCol = i;
@@ -231,7 +229,7 @@ public final class PuzzleGame {
         }
       }
     }
-    return f;
+    return found;
   }
 
   public final boolean reachedBottom() {
@@ -252,9 +250,9 @@ public final class PuzzleGame {
     return time + 104857;
   }
 
-  public static final int cos(long l) {
+  public static final int cos(long angle) {
     // 262144 is 64 steps of 4096, a quarter turn, so cos(x) is sin(x + 90 degrees).
-    return sin(l + 262144L);
+    return sin(angle + 262144L);
   }
 
   public static final Image newImage(int width, int height) {
@@ -303,7 +301,7 @@ public final class PuzzleGame {
   }
 
   public final void resume() {
-    GameCanvas.setFrameDelay(savedTime);
+    GameCanvas.setFrameDelay(savedFrameDelay);
     state = previousState;
     requestRedraw();
   }
@@ -334,13 +332,13 @@ public final class PuzzleGame {
 
       shotX = (int) (ballXFixed >> 20);
       shotY = (int) (ballYFixed >> 20);
-      arrowY = stageLeft + (launchY - shotY);
+      shadowY = shadowStartY + (launchY - shotY);
     } while (shotY - 8 >= 0 && !findNearestCell(false));
     return true;
   }
 
   public final void quit() {
-    GameCanvas.setFrameDelay(savedTime);
+    GameCanvas.setFrameDelay(savedFrameDelay);
     cleanup();
     pendingAction = 3;
   }
@@ -600,7 +598,7 @@ public final class PuzzleGame {
           // resumes.
           if (state != 3) {
             previousState = state;
-            savedTime = GameCanvas.getFrameDelay();
+            savedFrameDelay = GameCanvas.getFrameDelay();
           }
           state = 3;
           leftPressed = false;
@@ -675,7 +673,7 @@ public final class PuzzleGame {
     if (stepState == 2 && !redraw)
       clip(g, targetX - 2, targetY - 2, 5, 5);
     if (stepState == 3 && !redraw)
-      clip(g, shotX - 8, shotY - 8, 16, arrowY < screenHeight ? screenHeight - shotY + 8 : 16);
+      clip(g, shotX - 8, shotY - 8, 16, shadowY < screenHeight ? screenHeight - shotY + 8 : 16);
 
     g.drawImage(boardImage, 0, 0, Graphics.LEFT | Graphics.TOP);
     if (stepState == 2 || stepState == 3)
@@ -711,7 +709,7 @@ public final class PuzzleGame {
 
       shotX = screenWidth >> 1;
       shotY = launchY;
-      arrowY = stageLeft;
+      shadowY = shadowStartY;
 
       targetX = shotX + dx;
       targetY = shotY + dy;
@@ -723,7 +721,7 @@ public final class PuzzleGame {
 
       bubbleSprite.drawFrame(g, 4, targetX - 2, targetY - 2);
       bubbleSprite.drawFrame(g, currentColor, shotX - 8, shotY - 8);
-      shadowSprite.drawFrame(g, currentColor, shotX - 8, arrowY);
+      shadowSprite.drawFrame(g, currentColor, shotX - 8, shadowY);
 
       if (level < 5)
         drawAimDots(g, 5 - level);
@@ -737,8 +735,8 @@ public final class PuzzleGame {
       boolean done = moveBall(elapsed);
       bubbleSprite.drawFrame(g, currentColor, shotX - 8, shotY - 8);
 
-      if (arrowY < screenHeight)
-        shadowSprite.drawFrame(g, currentColor, shotX - 8, arrowY);
+      if (shadowY < screenHeight)
+        shadowSprite.drawFrame(g, currentColor, shotX - 8, shadowY);
 
       if (done) {
         findNearestCell(true);
@@ -891,16 +889,16 @@ public final class PuzzleGame {
     // returns to gameplay.
     if (state != 3) {
       previousState = state;
-      savedTime = GameCanvas.getFrameDelay();
+      savedFrameDelay = GameCanvas.getFrameDelay();
     }
     state = 3;
   }
 
-  public static final int sin(long l) {
+  public static final int sin(long angle) {
     // Bits 12..19 of the angle give 256 steps per full turn. Steps 0..63 read the table directly,
     // 64..127 read it mirrored, and 128..255 repeat those with the sign flipped. For example, i =
     // 100 returns sinTable[27].
-    int i = (int) (l >> 12) & 0xff;
+    int i = (int) (angle >> 12) & 0xff;
     if (i < 64)
       return sinTable[i];
     if (i < 128)
