@@ -172,7 +172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void loadSprites() {
         sprite0 = new HexSprite(0, "/k78.hex");
-        if (sprite0.getCount() > 0) {
+        if (sprite0.getFrameCount() > 0) {
             spritesLoaded = true;
             sprite1 = new HexSprite(0, "/k79.hex");
             sprite2 = new HexSprite(0, "/k80.hex");
@@ -185,19 +185,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Four separate images are tiled by the size of the first one; otherwise each quadrant
             // has two frames on an 88x104 grid.
             if (fixedLayout || spritesLoaded) {
-                sprite0.draw(graphics, 0, -shiftX, -shiftY);
-                sprite1.draw(graphics, 0, sprite0.getSpriteWidth() - shiftX, -shiftY);
-                sprite2.draw(graphics, 0, -shiftX, sprite0.getSpriteHeight() - shiftY);
-                sprite3.draw(graphics, 0, sprite0.getSpriteWidth() - shiftX, sprite0.getSpriteHeight() - shiftY);
+                sprite0.drawFrame(graphics, 0, -shiftX, -shiftY);
+                sprite1.drawFrame(graphics, 0, sprite0.getWidth() - shiftX, -shiftY);
+                sprite2.drawFrame(graphics, 0, -shiftX, sprite0.getHeight() - shiftY);
+                sprite3.drawFrame(graphics, 0, sprite0.getWidth() - shiftX, sprite0.getHeight() - shiftY);
             } else {
-                sprite0.draw(graphics, 0, -shiftX, -shiftY);
-                sprite0.draw(graphics, 1, -shiftX, -shiftY);
-                sprite1.draw(graphics, 0, 88 - shiftX, -shiftY);
-                sprite1.draw(graphics, 1, 88 - shiftX, -shiftY);
-                sprite2.draw(graphics, 0, -shiftX, 104 - shiftY);
-                sprite2.draw(graphics, 1, -shiftX, 104 - shiftY);
-                sprite3.draw(graphics, 0, 88 - shiftX, 104 - shiftY);
-                sprite3.draw(graphics, 1, 88 - shiftX, 104 - shiftY);
+                sprite0.drawFrame(graphics, 0, -shiftX, -shiftY);
+                sprite0.drawFrame(graphics, 1, -shiftX, -shiftY);
+                sprite1.drawFrame(graphics, 0, 88 - shiftX, -shiftY);
+                sprite1.drawFrame(graphics, 1, 88 - shiftX, -shiftY);
+                sprite2.drawFrame(graphics, 0, -shiftX, 104 - shiftY);
+                sprite2.drawFrame(graphics, 1, -shiftX, 104 - shiftY);
+                sprite3.drawFrame(graphics, 0, 88 - shiftX, 104 - shiftY);
+                sprite3.drawFrame(graphics, 1, 88 - shiftX, 104 - shiftY);
             }
         }
     }

@@ -77,28 +77,20 @@ public final class HexSprite {
         return Math.min((channel & 0xff) * brightness / 256 + colorShift, 255);
     }
 
-    public final int getCount() { return frames.length; }
-
-    public final int getFrameCount() { return getCount(); }
+    public final int getFrameCount() { return frames.length; }
 
     /** The frame's image, null where there is none. */
     public final Image getFrame(int i) { return i < frames.length ? frames[i] : null; }
 
     /** Draws the frame with its top left at x, y; a missing frame draws nothing. */
-    public final void draw(Graphics g, int frame, int x, int y) {
+    public final void drawFrame(Graphics g, int frame, int x, int y) {
         Image image = getFrame(frame);
         if (image != null) {
             g.drawImage(image, x, y, Graphics.LEFT | Graphics.TOP);
         }
     }
 
-    public final void drawFrame(Graphics g, int frame, int x, int y) { draw(g, frame, x, y); }
+    public final int getWidth() { return frames.length > 0 ? frames[0].getWidth() : 0; }
 
-    public final int getSpriteWidth() { return frames.length > 0 ? frames[0].getWidth() : 0; }
-
-    public final int getWidth() { return getSpriteWidth(); }
-
-    public final int getSpriteHeight() { return frames.length > 0 ? frames[0].getHeight() : 0; }
-
-    public final int getHeight() { return getSpriteHeight(); }
+    public final int getHeight() { return frames.length > 0 ? frames[0].getHeight() : 0; }
 }

@@ -45,7 +45,7 @@ public class HexSpriteTest {
     @Test
     public void missingResourceHasNoFrames() {
         HexSprite missing = HexSprite.load("/k78.hex");
-        assertEquals(0, missing.getCount());
+        assertEquals(0, missing.getFrameCount());
         assertNull(missing.getFrame(0));
     }
 }
