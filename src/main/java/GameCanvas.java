@@ -34,10 +34,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int frameDelay = 25;
     public static int shiftX = 32;
     public static int shiftY = 56;
-    public HexSprite sprite0;
-    public HexSprite sprite1;
-    public HexSprite sprite2;
-    public HexSprite sprite3;
+    public HexSprite topLeft;
+    public HexSprite topRight;
+    public HexSprite bottomLeft;
+    public HexSprite bottomRight;
     
     public static final int getFrameDelay() { return frameDelay; }
     public static final void setFrameDelay(int newFrameDelay) { frameDelay = newFrameDelay; }
@@ -115,10 +115,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 loadSprites();
                 if (!spritesLoaded) {
-                    sprite0 = new HexSprite(0, "/k81.hex");
-                    sprite1 = new HexSprite(32, "/k81.hex");
-                    sprite2 = new HexSprite(1024, "/k81.hex");
-                    sprite3 = new HexSprite(1056, "/k81.hex");
+                    topLeft = new HexSprite(0, "/k81.hex");
+                    topRight = new HexSprite(32, "/k81.hex");
+                    bottomLeft = new HexSprite(1024, "/k81.hex");
+                    bottomRight = new HexSprite(1056, "/k81.hex");
                 }
             }
             // Runs the initial action only after the sprites exist, since the new screen draws
@@ -171,33 +171,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void loadSprites() {
-        sprite0 = new HexSprite(0, "/k78.hex");
-        if (sprite0.getFrameCount() > 0) {
+        topLeft = new HexSprite(0, "/k78.hex");
+        if (topLeft.getFrameCount() > 0) {
             spritesLoaded = true;
-            sprite1 = new HexSprite(0, "/k79.hex");
-            sprite2 = new HexSprite(0, "/k80.hex");
-            sprite3 = new HexSprite(0, "/k81.hex");
+            topRight = new HexSprite(0, "/k79.hex");
+            bottomLeft = new HexSprite(0, "/k80.hex");
+            bottomRight = new HexSprite(0, "/k81.hex");
         }
     }
 
     public final void drawSprites(Graphics graphics) {
-        if (sprite0.getFrame(0) != null) {
+        if (topLeft.getFrame(0) != null) {
             // Four separate images are tiled by the size of the first one; otherwise each quadrant
             // has two frames on an 88x104 grid.
             if (fixedLayout || spritesLoaded) {
-                sprite0.drawFrame(graphics, 0, -shiftX, -shiftY);
-                sprite1.drawFrame(graphics, 0, sprite0.getWidth() - shiftX, -shiftY);
-                sprite2.drawFrame(graphics, 0, -shiftX, sprite0.getHeight() - shiftY);
-                sprite3.drawFrame(graphics, 0, sprite0.getWidth() - shiftX, sprite0.getHeight() - shiftY);
+                topLeft.drawFrame(graphics, 0, -shiftX, -shiftY);
+                topRight.drawFrame(graphics, 0, topLeft.getWidth() - shiftX, -shiftY);
+                bottomLeft.drawFrame(graphics, 0, -shiftX, topLeft.getHeight() - shiftY);
+                bottomRight.drawFrame(graphics, 0, topLeft.getWidth() - shiftX, topLeft.getHeight() - shiftY);
             } else {
-                sprite0.drawFrame(graphics, 0, -shiftX, -shiftY);
-                sprite0.drawFrame(graphics, 1, -shiftX, -shiftY);
-                sprite1.drawFrame(graphics, 0, 88 - shiftX, -shiftY);
-                sprite1.drawFrame(graphics, 1, 88 - shiftX, -shiftY);
-                sprite2.drawFrame(graphics, 0, -shiftX, 104 - shiftY);
-                sprite2.drawFrame(graphics, 1, -shiftX, 104 - shiftY);
-                sprite3.drawFrame(graphics, 0, 88 - shiftX, 104 - shiftY);
-                sprite3.drawFrame(graphics, 1, 88 - shiftX, 104 - shiftY);
+                topLeft.drawFrame(graphics, 0, -shiftX, -shiftY);
+                topLeft.drawFrame(graphics, 1, -shiftX, -shiftY);
+                topRight.drawFrame(graphics, 0, 88 - shiftX, -shiftY);
+                topRight.drawFrame(graphics, 1, 88 - shiftX, -shiftY);
+                bottomLeft.drawFrame(graphics, 0, -shiftX, 104 - shiftY);
+                bottomLeft.drawFrame(graphics, 1, -shiftX, 104 - shiftY);
+                bottomRight.drawFrame(graphics, 0, 88 - shiftX, 104 - shiftY);
+                bottomRight.drawFrame(graphics, 1, 88 - shiftX, 104 - shiftY);
             }
         }
     }
