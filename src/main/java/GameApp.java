@@ -36,8 +36,6 @@ public final class GameApp extends MIDlet {
 
     public static final void exit() { instance.notifyDestroyed(); }
 
-    public static final void releaseResources() { GameSystem.releaseResources(); }
-
     /**
      * The settings table that GameCanvas.readByte reads; a missing file gives an empty table.
      */

@@ -60,7 +60,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (action != 0) {
             // Old screens are released and collected before the new one is built, so both are
             // never held at once.
-            GameApp.releaseResources();
+            GameSystem.releaseResources();
             puzzle = null;
             directionAction = null;
             System.gc();
